@@ -54,11 +54,15 @@ public abstract class BridgeTest {
         return call(pluginId, methodName, new JSONObject());
     }
 
+    void grant(String... permissions) {
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
+    }
+
     /** Answers the pending permission request the way the system does, and returns the reply. */
     JSONObject answerPermissions(boolean granted) throws Exception {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (granted) {
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            grant(request.requestedPermissions);
         }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

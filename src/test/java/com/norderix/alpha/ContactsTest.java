@@ -28,7 +28,7 @@ public class ContactsTest extends BridgeTest {
     @Test
     public void contactPermissionReportsTheGrantWithoutPrompting() throws Exception {
         assertFalse(call("VangContacts", "contactPermission").getJSONObject("data").getBoolean("granted"));
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        grant(Manifest.permission.READ_CONTACTS);
         assertTrue(call("VangContacts", "contactPermission").getJSONObject("data").getBoolean("granted"));
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }

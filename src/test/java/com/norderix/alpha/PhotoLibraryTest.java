@@ -19,10 +19,6 @@ public class PhotoLibraryTest extends BridgeTest {
         for (int id = 1; id <= 3; id++) TableProvider.add(id);
     }
 
-    private void grant(String permission) {
-        shadowOf(activity.getApplication()).grantPermissions(permission);
-    }
-
     private static void assertStatus(String scope, int images, JSONObject reply) throws Exception {
         JSONObject data = reply.getJSONObject("data");
         assertEquals(scope, data.getString("scope"));
