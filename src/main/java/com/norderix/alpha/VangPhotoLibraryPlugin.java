@@ -38,11 +38,11 @@ call.resolve(result());
 @PluginMethod
 public void requestAccess(PluginCall call) {
     // From 34 both are requested so the user may grant full or partial access.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         requestPermissionForAliases(new String[] { "modernImages", "selectedImages" }, call, "photoPermissionCallback");
         return;
     }
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         requestPermissionForAlias("modernImages", call, "photoPermissionCallback");
         return;
     }
@@ -58,9 +58,9 @@ private void photoPermissionCallback(PluginCall call) {
 private JSObject result() {
     boolean full = false;
     boolean selected = false;
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         full = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
-        selected = Build.VERSION.SDK_INT >= 34
+        selected = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED;
     } else {
         full = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
